@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,7 +118,7 @@ public class ExpScannerCardUtilTest {
     public void decodeJpegToGrayGivesOneByteAPixel() throws Exception {
         byte[] gray = draw(blank(64, 48), 64, code128("A1", 60, 20), 2, 10);
         File jpeg = save(gray, 64, 48, "jpeg", folder.newFile("g.jpg"));
-        byte[] decoded = util.DecodeJpegToGray(java.nio.file.Files.readAllBytes(jpeg.toPath()));
+        byte[] decoded = util.DecodeJpegToGray(Files.readAllBytes(jpeg.toPath()));
         assertEquals(64 * 48, decoded.length);
         assertEquals(0xFF, decoded[0] & 0xFF, 8);
         assertNull(util.DecodeJpegToGray(new byte[]{1, 2, 3}));
