@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -70,7 +69,7 @@ public class ScanExample {
                 .putExtra(ISCardScanActivity.EXTRA_KEY_APP_KEY, System.getProperty("appKey", "demo-key"))
                 .putExtra(ISCardScanActivity.EXTRA_KEY_BOOL_KEEP_PREVIEW, false));
         for (int i = 0; i < 10 && !done; i++) {
-            ScanHost.feed(camera, Arrays.copyOf(frame, frame.length));
+            ScanHost.feed(camera, frame);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
