@@ -125,8 +125,7 @@ public class ExpScannerCardUtil extends ISBaseSDK {
         int roileft = (int)(screenRoiLeft * rW) ;
         int roitop = (int) (screenRoiTop * rH);
         int roiwidth = (int) (screenRoiWidth * rW);
-        // The ROI height is scaled by the horizontal ratio rW, not by rH.
-        int roiheight = (int) (screenRoiHeight * rW);
+        int roiheight = (int) (screenRoiHeight * rH);
 
 
         // Accepts only a portrait image and a portrait screen with a landscape-shaped ROI. The

@@ -101,6 +101,9 @@ public class ISCardScanActivity extends ISBaseScanActivity{
             // Releases the instance created in onCreate, which was also the one initialized there.
             cardUtil.releaseRecognizer();
         }
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
         super.onDestroy();
     }
 
@@ -133,8 +136,8 @@ public class ISCardScanActivity extends ISBaseScanActivity{
                 if (result.equals(lastResult)) {      //  连续识别到结果一致，
                     long tt = System.currentTimeMillis();
                     if (toneGenerator == null) {
-                        // The tone generator is created lazily on the first confirmed result and
-                        // then reused.
+                        // The tone generator is created lazily on the first confirmed result,
+                        // then reused, and released in onDestroy.
                         toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                     }
                     toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);

@@ -102,6 +102,11 @@ public class ExpScannerCardUtilTest {
         util.recognizeExpAndBar(new byte[W * H * 3 / 2], W, H, W, H, 120, 400, 40, 200, false, recorder);
         util.recognizeExpAndBar(new byte[W * H * 3 / 2], W, H, W, H, 400, 120, 40, 200, false, null);
         assertEquals(Arrays.asList("error -1", "error -1"), recorder.calls);
+        // a 960x1024 screen, of another shape than the frame: the window's top and height scale by 640/1024
+        Recorder scaled = new Recorder();
+        byte[] low = frame(draw(blank(W, H), W, code128("YT9876543210", 360, 50), 60, 445), W, H);
+        util.recognizeExpAndBar(low, W, H, 960, 1024, 800, 480, 80, 320, false, scaled);
+        assertEquals(Arrays.asList("YT9876543210|"), scaled.calls);
     }
 
     @Test

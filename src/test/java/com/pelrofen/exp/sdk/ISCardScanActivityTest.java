@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -261,5 +262,16 @@ public class ISCardScanActivityTest {
         feed(billFrame("SF1234567890"));
         await(2);
         assertEquals("keep SF1234567890|1 main", calls.get(1));
+        // while the screen's lock keeps its reader on one frame, more frames come and the screen
+        // closes: those that find the queue taken are let go, and the reader still stops
+        synchronized (controller.get()) {
+            for (int i = 0; i < 3; i++) {
+                shadowOf(camera).invokePreviewCallback(billFrame("SF1234567890"));
+            }
+            controller.pause().stop().destroy();
+        }
+        Thread reader = ReflectionHelpers.getField(controller.get(), "previewThread");
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 }

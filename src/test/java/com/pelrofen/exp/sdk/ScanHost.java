@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collection;
 
 /**
  * The host's part of a scan under Robolectric, where a device and its window system would do it:
@@ -67,12 +70,13 @@ final class ScanHost {
     /** Hands a frame to the preview callback once the screen has taken the previous one. */
     static void feed(Camera camera, byte[] nv21) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            try {
+            Object screen = ReflectionHelpers.getField(shadowOf(camera), "previewCallback");
+            Object worker = ReflectionHelpers.getField(screen, "previewThread");
+            if (worker == null || ((Collection<?>) ReflectionHelpers.getField(worker, "frameQueue")).isEmpty()) {
                 shadowOf(camera).invokePreviewCallback(nv21);
                 return;
-            } catch (IllegalStateException waiting) {
-                Thread.sleep(10);
             }
+            Thread.sleep(10);
         }
         throw new AssertionError("the screen took no frame");
     }

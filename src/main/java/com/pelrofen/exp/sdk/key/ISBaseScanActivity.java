@@ -269,7 +269,8 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         if (previewStarted) {
             previewLayout.surfaceCreated(previewLayout.holder);
             previewLayout.surfaceChanged(previewLayout.holder, 0, previewLayout.surfaceView.getWidth(), previewLayout.surfaceView.getHeight());
-            handler.sendEmptyMessageDelayed(100, 100);
+            if (!continueAutoFocus)
+                handler.sendEmptyMessageDelayed(100, 100);
         }
         previewStarted = true;
 
@@ -291,6 +292,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeMessages(100);
         if (camera != null) {
             try {
                 camera.setOneShotPreviewCallback(null);
@@ -333,9 +335,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
     class PreviewThread extends Thread {
         /**
-         * Capacity 1 holds at most one pending frame; enqueueFrame uses add, which throws
-         * IllegalStateException if a frame is still waiting, so the one-shot preview callback must
-         * be re-armed only after take has emptied the queue.
+         * Capacity 1 holds at most one pending frame; enqueueFrame uses offer, which drops a frame
+         * that comes while one is still waiting, such as one requested by onResume while the
+         * worker is still recognizing.
          */
         ArrayBlockingQueue frameQueue = new ArrayBlockingQueue(1);
         private int frameWidth;
@@ -348,8 +350,8 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
         public void stopDetect() {
             // A one-byte array is the stop marker the run loop checks for. A width of -1 keeps the
-            // last frame size. If a frame is still queued, add throws instead of queueing the
-            // marker.
+            // last frame size. A frame still queued is dropped so that the marker fits.
+            frameQueue.clear();
             enqueueFrame(new byte[1], -1, -1);
         }
 
@@ -366,20 +368,24 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     float heightScale = 1.0f;
                     // Width and height are passed swapped because the portrait overlay shows the
                     // landscape camera frame rotated; this call also refills activity.border,
-                    // which recognizeCard reads next. Example: a 1280x720 frame is measured here
-                    // as 720 wide and 1280 high.
-                    activity.getPositionWithArea(frameHeight, frameWidth, widthScale, heightScale);
+                    // which is copied under the same lock, because the overlay's onDraw refills it
+                    // too. Example: a 1280x720 frame is measured here as 720 wide and 1280 high.
+                    int[] border;
+                    synchronized (activity) {
+                        activity.getPositionWithArea(frameHeight, frameWidth, widthScale, heightScale);
+                        border = activity.border.clone();
+                    }
 
-                    nRet = activity.recognizeCard(data, frameWidth, frameHeight, activity.border, activity.showBar);
+                    nRet = activity.recognizeCard(data, frameWidth, frameHeight, border, activity.showBar);
                     // Any nonzero result from recognizeCard ends the loop for good; no further
                     // frames are requested and this thread is never recreated, because
                     // previewThread stays non-null.
                     if (nRet != 0)
                         break;
-                    // The preview callback is re-armed only after a frame has been processed, so
-                    // the camera delivers at most one frame per recognition pass and the one-slot
-                    // queue cannot overflow from preview frames.
-                    if (activity.camera != null || activity.isFinishing())
+                    // The preview callback is re-armed only after a frame has been processed, and
+                    // not once the screen is finishing, so the camera delivers about one frame per
+                    // recognition pass.
+                    if (activity.camera != null && !activity.isFinishing())
                         try {
                             activity.camera.setOneShotPreviewCallback(activity);
                         } catch (Exception e) {
@@ -399,7 +405,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                 frameWidth = width;
                 frameHeight = height;
             }
-            frameQueue.add(data);
+            frameQueue.offer(data);
         }
     }
 
@@ -407,9 +413,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
      * Returns the scan window in view pixels under the keys left, right, top and bottom, and
      * writes the same edges into border in the order top, left, bottom, right. The dp fields are
      * converted with the given scales. Both OverlayView and PreviewThread call this, so border is
-     * shared between threads.
+     * shared between threads and written under the activity's lock.
      */
-    public Map getPositionWithArea(int width, int height, float widthScale, float heightScaleL) {
+    public synchronized Map getPositionWithArea(int width, int height, float widthScale, float heightScaleL) {
 
 
         int newWidth = width;
@@ -492,7 +498,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
             resultSetText.setText("");
             resultSetText.setTextColor(Color.RED);
-            resultText.setTextSize(18);
+            resultSetText.setTextSize(18);
             addView(resultSetText);
 
 
@@ -766,6 +772,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inSampleSize = 1;
                         Bitmap bper = BitmapFactory.decodeStream(is, null, opt);
+                        is.close();
                         closeImageView.setImageBitmap(bper);
 
                         closeParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -789,8 +796,12 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
                         opt = new BitmapFactory.Options();
                         opt.inSampleSize = 1;
-                        final Bitmap flashOn = BitmapFactory.decodeStream(context.getAssets().open("cui_flash.png"), null, opt);
-                        final Bitmap flashOff = BitmapFactory.decodeStream(context.getAssets().open("cui_flash_close.png"), null, opt);
+                        is = context.getAssets().open("cui_flash.png");
+                        final Bitmap flashOn = BitmapFactory.decodeStream(is, null, opt);
+                        is.close();
+                        is = context.getAssets().open("cui_flash_close.png");
+                        final Bitmap flashOff = BitmapFactory.decodeStream(is, null, opt);
+                        is.close();
                         if (flashOn == null || flashOff == null) {
                             return;
                         }
@@ -847,6 +858,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inSampleSize = 1;
                         Bitmap bper = BitmapFactory.decodeStream(is, null, opt);
+                        is.close();
                         if (bper == null) {
                             return;
                         }
@@ -876,8 +888,12 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
                         opt = new BitmapFactory.Options();
                         opt.inSampleSize = 1;
-                        final Bitmap flashOn = BitmapFactory.decodeStream(context.getAssets().open("cui_flash.png"), null, opt);
-                        final Bitmap flashOff = BitmapFactory.decodeStream(context.getAssets().open("cui_flash_close.png"), null, opt);
+                        is = context.getAssets().open("cui_flash.png");
+                        final Bitmap flashOn = BitmapFactory.decodeStream(is, null, opt);
+                        is.close();
+                        is = context.getAssets().open("cui_flash_close.png");
+                        final Bitmap flashOff = BitmapFactory.decodeStream(is, null, opt);
+                        is.close();
                         if (flashOn == null || flashOff == null) {
                             return;
                         }
