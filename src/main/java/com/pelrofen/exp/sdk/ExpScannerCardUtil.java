@@ -23,8 +23,7 @@ public class ExpScannerCardUtil extends ISBaseSDK {
     private int recognizeType = 0;
 
     public byte[] DecodeJpegToGray(byte[] jpegData) {
-        byte[] resRectData = ExpScanner.DecodeJpegToGray(jpegData);
-        return resRectData;
+        return ExpScanner.DecodeJpegToGray(jpegData);
     }
 
     /**
@@ -92,7 +91,7 @@ public class ExpScannerCardUtil extends ISBaseSDK {
             }
             int type = 2;
             if (expressCompany != 0)
-                type = (int) expressCompany;
+                type = expressCompany;
             Log.e("mNum0", mNum + "");
             listener.onRecognizeExp(mNum, type);
         }else{
@@ -157,23 +156,23 @@ public class ExpScannerCardUtil extends ISBaseSDK {
                 }
                 int type = 2;
                 if (expressCompany != 0)
-                    type = (int) expressCompany;
+                    type = expressCompany;
                 Log.d("mNum0 aa", mNum + "");
                 // Text before the last line is joined as the phone part. The last line becomes the
                 // displayed number.
-                String[] mStringS = mNum.split("\n");
-                Log.d("mNum0 len", mStringS.length + "");
+                String[] lines = mNum.split("\n");
+                Log.d("mNum0 len", lines.length + "");
                 String displayStr = "";
                 String phonestr = "";
 
                 // With exactly two lines, line 0 is the phone and line 1 is the number.
-                if (mStringS.length == 2) {
-                    displayStr = mStringS[1].trim();
-                    phonestr = mStringS[0].trim();
-                } else if (mStringS.length > 2) {
-                    displayStr = mStringS[mStringS.length - 1].trim();
-                    for (int i = 0; i < mStringS.length - 1; i++) {
-                        phonestr = phonestr + mStringS[i].trim() + " ";
+                if (lines.length == 2) {
+                    displayStr = lines[1].trim();
+                    phonestr = lines[0].trim();
+                } else if (lines.length > 2) {
+                    displayStr = lines[lines.length - 1].trim();
+                    for (int i = 0; i < lines.length - 1; i++) {
+                        phonestr = phonestr + lines[i].trim() + " ";
                     }
                 } else {
                     // With a single line, type 2 treats the text as a phone and any other type
@@ -219,15 +218,15 @@ public class ExpScannerCardUtil extends ISBaseSDK {
             int top = rectSurface[1];
             int right = rectSurface[2];
             int bottom = rectSurface[3];
-            int l = right - left;
-            int w = bottom - top;
+            int roiWidth = right - left;
+            int roiHeight = bottom - top;
             boolean mRet = ExpScanner.DetectExpressBillBarCodeAndNumberROI(data
                     , sw
                     , sh
                     , left
                     , top
-                    , l
-                    , w
+                    , roiWidth
+                    , roiHeight
                     , resBufData
                     , 0);
             Log.e("r", mRet + "");
@@ -246,7 +245,7 @@ public class ExpScannerCardUtil extends ISBaseSDK {
                 }
                 int type = 2;
                 if (expressCompany != 0)
-                    type = (int) expressCompany;
+                    type = expressCompany;
 
                 // Stored only on success, so getRecognizeType keeps returning the last successful
                 // type after a failed frame.
@@ -277,15 +276,15 @@ public class ExpScannerCardUtil extends ISBaseSDK {
             int top = rectSurface[1];
             int right = rectSurface[2];
             int bottom = rectSurface[3];
-            int l = right - left;
-            int ll = bottom - top;
+            int roiWidth = right - left;
+            int roiHeight = bottom - top;
             boolean mRet = ExpScanner.DetectExpressBillBarCodeAndNumberROIBtw(data
                     , w
                     , h
                     , left
                     , top
-                    , l
-                    , ll
+                    , roiWidth
+                    , roiHeight
                     , resBufData
                     , 0);
             Log.e("r", mRet + "");
@@ -302,7 +301,7 @@ public class ExpScannerCardUtil extends ISBaseSDK {
                 }
                 int type = 2;
                 if (expressCompany != 0)
-                    type = (int) expressCompany;
+                    type = expressCompany;
                 recognizeType = type;
                 Log.e("mNum0", mNum + "");
                 return mNum;
