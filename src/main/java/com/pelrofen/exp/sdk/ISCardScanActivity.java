@@ -28,7 +28,7 @@ public class ISCardScanActivity extends ISBaseScanActivity{
      * Holds the distinct results seen in keep-preview mode. It is never cleared during the
      * activity's life.
      */
-    private Set recognizedResults = new HashSet();
+    private Set<String> recognizedResults = new HashSet<String>();
     ExpScannerCardUtil cardUtil = null;
     private String lastResult = null;
     private ToneGenerator toneGenerator;
@@ -73,7 +73,7 @@ public class ISCardScanActivity extends ISBaseScanActivity{
         Intent intent = getIntent();
         keepPreview = intent.getBooleanExtra(EXTRA_KEY_BOOL_KEEP_PREVIEW, true);
 
-        final String appKey = intent.getStringExtra("EXTRA_KEY_APP_KEY");
+        final String appKey = intent.getStringExtra(EXTRA_KEY_APP_KEY);
 
         // The engine is initialized off the main thread. Any non-zero code is reported through
         // resultErrorCallBack and closes the activity.
@@ -81,8 +81,7 @@ public class ISCardScanActivity extends ISBaseScanActivity{
 
             @Override
             protected Object doInBackground(Object[] params) {
-                int r = cardUtil.initRecognizer(getApplication(), appKey);
-                return r;
+                return cardUtil.initRecognizer(getApplication(), appKey);
             }
 
             protected void onPostExecute(Object result) {
@@ -120,7 +119,7 @@ public class ISCardScanActivity extends ISBaseScanActivity{
     @Override
     public int recognizeCard(byte[] bytes, int w, int h, int[] rect,boolean isBTW) {
 
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         String result = null;
         if (isBTW) {
@@ -134,33 +133,32 @@ public class ISCardScanActivity extends ISBaseScanActivity{
                 // A match means two consecutive frames agree. A different result replaces
                 // lastResult and waits for confirmation on the next frame.
                 if (result.equals(lastResult)) {      //  连续识别到结果一致，
-                    long tt = System.currentTimeMillis();
+                    long endTime = System.currentTimeMillis();
                     if (toneGenerator == null) {
                         // The tone generator is created lazily on the first confirmed result,
                         // then reused, and released in onDestroy.
                         toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                     }
                     toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
-                    int type = cardUtil.getRecognizeType();
+                    final int type = cardUtil.getRecognizeType();
                     if (keepPreview) {
                         recognizedResults.add(result);
                         // The timing covers only the current frame's recognition, not the whole
                         // confirmation.
-                        showView(result, (tt - t) + "ms", recognizedResults);
+                        showView(result, (endTime - startTime) + "ms", recognizedResults);
                         StringBuffer sb = new StringBuffer();
-                        Iterator it =  recognizedResults.iterator();
+                        Iterator<String> it =  recognizedResults.iterator();
                         while(it.hasNext()){
-                            String o = (String) it.next();
+                            String o = it.next();
                             sb.append(o+"  ");
                         }
-                        final String detail = "当前识别结果集：" + sb.toString()+"\n耗时：" + (tt-t)+"ms" ;
-                        final int ft = type;
+                        final String detail = "当前识别结果集：" + sb.toString()+"\n耗时：" + (endTime-startTime)+"ms" ;
                         final String fresult = result;
                         Log.e("showKeepPreviewResult result:", fresult);
                         // Runs on the UI thread because recognizeCard may be called off it.
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                listenerStatic.resultSuccessKeepPreviewCallback(fresult,detail,ft);
+                                listenerStatic.resultSuccessKeepPreviewCallback(fresult,detail,type);
                             }
                         });
                     } else {
@@ -182,24 +180,23 @@ public class ISCardScanActivity extends ISBaseScanActivity{
 
     private void showResult(String value, int type) {
         Log.e("showResult result:", value);
-        String mNum = value;
         // Splits the text into number and phone using the same rules as recognizeExpAndBar.
-        String[] mStringS = mNum.split("\n");
+        String[] lines = value.split("\n");
         String displayStr = "";
         String phonestr = "";
-        if (mStringS.length == 2) {
-            displayStr = mStringS[1].trim();
-            phonestr = mStringS[0].trim();
-        } else if (mStringS.length > 2) {
-            displayStr = mStringS[mStringS.length - 1].trim();
-            for (int i = 0; i < mStringS.length - 1; i++) {
-                phonestr = phonestr + mStringS[i].trim() + " ";
+        if (lines.length == 2) {
+            displayStr = lines[1].trim();
+            phonestr = lines[0].trim();
+        } else if (lines.length > 2) {
+            displayStr = lines[lines.length - 1].trim();
+            for (int i = 0; i < lines.length - 1; i++) {
+                phonestr = phonestr + lines[i].trim() + " ";
             }
         } else {
             if (type == 2)
-                phonestr = mNum;
+                phonestr = value;
             else
-                displayStr = mNum;
+                displayStr = value;
         }
 
         listenerStatic.resultSuccessCallback(displayStr,phonestr);
