@@ -114,10 +114,10 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //Android4.4适配
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.GONE);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -125,7 +125,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             decorView.setSystemUiVisibility(uiOptions);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
@@ -156,13 +156,13 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         float density = getResources().getDisplayMetrics().density;
         RelativeLayout frameLayout = new RelativeLayout(this);
         frameLayout.setBackgroundColor(0xAA666666);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -1);
-        frameLayout.addView(previewLayout, params2);
+        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        frameLayout.addView(previewLayout, previewParams);
 
-        RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(-2, -2);
-        params5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        params5.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        params5.bottomMargin = (int) (50 * density);
+        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        bottomParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        bottomParams.bottomMargin = (int) (50 * density);
 
         setContentView(frameLayout);
         rootLayout = frameLayout;
@@ -491,7 +491,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             resultText.setGravity(Gravity.CENTER);
             resultText.setText("");
             resultText.setTextSize(12);
-            resultText.setTextColor(0xFFFFFF00);
+            resultText.setTextColor(Color.YELLOW);
             addView(resultText);
             resultSetText = new TextView(ISBaseScanActivity.this);
             resultSetText.setGravity(Gravity.CENTER);
@@ -755,9 +755,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             RelativeLayout.LayoutParams flashParams = null;
             // The close and flash buttons are created only when showCloseButton is set. A missing
             // or undecodable asset returns before any view is added, including the side text.
-            if (landscape || Build.VERSION.SDK_INT < 11) {
+            if (landscape || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 float density = context.getResources().getDisplayMetrics().density;
-                sideTextParams = new RelativeLayout.LayoutParams(-1, -2);
+                sideTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 sideTextParams.topMargin = 100;
                 sideTextView.setGravity(Gravity.CENTER);
                 sideTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL,
@@ -775,7 +775,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                         is.close();
                         closeImageView.setImageBitmap(bper);
 
-                        closeParams = new RelativeLayout.LayoutParams(-2, -2);
+                        closeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
@@ -788,7 +788,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                             @Override
                             public void onClick(View view) {
                                 Log.e("closeImageViewonClick", "onClick");
-                                setResult(0);
+                                setResult(RESULT_CANCELED);
                                 finish();
                             }
                         });
@@ -807,7 +807,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                         }
                         flashImageView.setImageBitmap(flashOff);
 
-                        flashParams = new RelativeLayout.LayoutParams(-2, -2);
+                        flashParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         flashParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                         flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
@@ -840,7 +840,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             } else {
                 int width = context.getResources().getDisplayMetrics().widthPixels;
                 float density = context.getResources().getDisplayMetrics().density;
-                sideTextParams = new RelativeLayout.LayoutParams(width, -2);
+                sideTextParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Rotated text uses a full-width box; a negative margin of half the width pulls
                 // its center to about 20 dp from the right edge after the 90 degree rotation.
                 sideTextParams.rightMargin = (int) (20 * density) - width / 2;
@@ -864,7 +864,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                         }
                         closeImageView.setImageBitmap(bper);
 
-                        closeParams = new RelativeLayout.LayoutParams(-2, -2);
+                        closeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
@@ -880,7 +880,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                             @Override
                             public void onClick(View view) {
                                 Log.e("closeImageViewonClick", "onClick");
-                                setResult(0);
+                                setResult(RESULT_CANCELED);
                                 finish();
                             }
                         });
@@ -899,7 +899,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                         }
                         flashImageView.setImageBitmap(flashOff);
 
-                        flashParams = new RelativeLayout.LayoutParams(-2, -2);
+                        flashParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         flashParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
                         flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         Log.e("density", density + "");
@@ -1036,7 +1036,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             float density = getResources().getDisplayMetrics().density;
             cornerRadius = 12f * density;
             strokePaint.setTextSize(16f * density);
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             fillPaint = new Paint();
@@ -1057,7 +1057,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             float heightScale = (float) getHeight() / frameHeight;
             float density = getResources().getDisplayMetrics().density;
             cornerRadius = 0f * density;
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             strokeWidth = 4f * density;
