@@ -541,50 +541,50 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             }
         }
 
-        protected final void onLayout(boolean paramBoolean,
-                                      int paramInt1, int paramInt2, int paramInt3,
-                                      int paramInt4) {
+        protected final void onLayout(boolean changed,
+                                      int left, int top, int right,
+                                      int bottom) {
             // Layout runs only when bounds changed. A zero previewHeight or previewWidth would
             // divide by zero below; this is reached only when allScreen is off and a size was
             // picked.
-            if ((!paramBoolean) || (getChildCount() <= 0))
+            if ((!changed) || (getChildCount() <= 0))
                 return;
 
-            View localView = getChildAt(0);
-            int x = paramInt3 - paramInt1;
-            int y = paramInt4 - paramInt2;
-            int previewWidth = x;
-            int previewHeight = y;
+            View firstChild = getChildAt(0);
+            int width = right - left;
+            int height = bottom - top;
+            int previewWidth = width;
+            int previewHeight = height;
             if (!activity.allScreen
                     && (previewSize != null)) {
                 previewWidth = previewSize.height;
                 previewHeight = previewSize.width;
             }
 
-            // x/y > y2/x2 -> x * x2 > y * y2
-            if (x * previewHeight > y * previewWidth) {
-                int i = previewWidth * y / previewHeight;
-                localView.layout((x - i) / 2, 0 , (x + i) / 2, y);
-                overlay.layout((x - i) / 2, 0 , (x + i) / 2, y);
+            // width/height > previewWidth/previewHeight -> width * previewHeight > height * previewWidth
+            if (width * previewHeight > height * previewWidth) {
+                int scaledWidth = previewWidth * height / previewHeight;
+                firstChild.layout((width - scaledWidth) / 2, 0 , (width + scaledWidth) / 2, height);
+                overlay.layout((width - scaledWidth) / 2, 0 , (width + scaledWidth) / 2, height);
             } else {
-                int j = previewHeight * x / previewWidth;
-                localView.layout(0, (y - j) / 2 , x, (y + j) / 2);
-                overlay.layout(0, (y - j) / 2 , x, (y + j) / 2);
+                int scaledHeight = previewHeight * width / previewWidth;
+                firstChild.layout(0, (height - scaledHeight) / 2 , width, (height + scaledHeight) / 2);
+                overlay.layout(0, (height - scaledHeight) / 2 , width, (height + scaledHeight) / 2);
             }
             // Child 1 is the overlay; it gets the full bounds here after the fitted layout above.
-            getChildAt(1).layout(paramInt1, paramInt2, paramInt3, paramInt4);
-            resultText.layout(paramInt1, (int) (paramInt4 - 192 * density), (int) (paramInt3 - 8 * density), (int) (paramInt4 - 96 * density));
-            resultSetText.layout(paramInt1, (int) (paramInt4 - 96 * density), (int) (paramInt3 - 8 * density), (int) (paramInt4 - 48 * density));
+            getChildAt(1).layout(left, top, right, bottom);
+            resultText.layout(left, (int) (bottom - 192 * density), (int) (right - 8 * density), (int) (bottom - 96 * density));
+            resultSetText.layout(left, (int) (bottom - 96 * density), (int) (right - 8 * density), (int) (bottom - 48 * density));
 
         }
 
 
-        public final void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+        public final void surfaceCreated(SurfaceHolder surfaceHolder) {
             if (this.camera == null) {
                 return;
             }
             try {
-                this.camera.setPreviewDisplay(paramSurfaceHolder);
+                this.camera.setPreviewDisplay(surfaceHolder);
             } catch (Exception e) {
                 closeScan();
                 Log.e("ISCardScanActivity",
@@ -592,7 +592,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             }
         }
 
-        public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+        public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             if (camera != null) {
                 try {
                     this.camera.stopPreview();
@@ -649,8 +649,8 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             return optimalSize;
         }
 
-        public final void surfaceChanged(SurfaceHolder paramSurfaceHolder,
-                                         int paramInt1, int paramInt2, int paramInt3) {
+        public final void surfaceChanged(SurfaceHolder surfaceHolder,
+                                         int format, int width, int height) {
             if (this.camera != null) {
                 try {
 
@@ -1050,7 +1050,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             super.onSizeChanged(w, h, oldw, oldh);
         }
 
-        public final void onDraw(Canvas paramCanvas) {
+        public final void onDraw(Canvas canvas) {
             // frameWidth and frameHeight are zero until surfaceChanged runs, so the scales are
             // Infinity or NaN before then.
             float widthScale = (float) getWidth() / frameWidth;
@@ -1071,50 +1071,50 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             clipPath.addRoundRect(frameRect, cornerRadius, cornerRadius, Path.Direction.CW);
 
 
-            paramCanvas.save();
+            canvas.save();
             //消除不必要的区域
-            paramCanvas.clipPath(clipPath, Region.Op.DIFFERENCE);
+            canvas.clipPath(clipPath, Region.Op.DIFFERENCE);
 
-            paramCanvas.drawColor(activity.clipColor);
-            paramCanvas.drawRoundRect(frameRect, cornerRadius, cornerRadius,
+            canvas.drawColor(activity.clipColor);
+            canvas.drawRoundRect(frameRect, cornerRadius, cornerRadius,
                     strokePaint);
-            paramCanvas.restore();
+            canvas.restore();
             strokePaint.setColor(activity.normalColor);
             float tlLength = cornerLength;
             float lineWidth = strokeWidth;
             strokePaint.setStrokeWidth(lineWidth);
             // Eight segments draw the four L-shaped corners, inset by half the stroke width so the
             // full stroke stays inside frameRect.
-            paramCanvas.drawLine(frameRect.left, frameRect.top
+            canvas.drawLine(frameRect.left, frameRect.top
                             + lineWidth / 2, frameRect.left + tlLength
                             + lineWidth / 2, frameRect.top + lineWidth / 2,
                     strokePaint);
-            paramCanvas.drawLine(frameRect.left
+            canvas.drawLine(frameRect.left
                             + lineWidth / 2, frameRect.top + lineWidth
                             / 2, frameRect.left + lineWidth / 2,
                     frameRect.top + tlLength + lineWidth / 2,
                     strokePaint);
-            paramCanvas.drawLine(frameRect.right - tlLength
+            canvas.drawLine(frameRect.right - tlLength
                             - lineWidth / 2, frameRect.top + lineWidth
                             / 2, frameRect.right, frameRect.top
                             + lineWidth / 2, strokePaint);
-            paramCanvas.drawLine(frameRect.right - lineWidth
+            canvas.drawLine(frameRect.right - lineWidth
                     / 2, frameRect.top + lineWidth / 2,
                     frameRect.right - lineWidth / 2, frameRect.top
                             + tlLength + lineWidth / 2, strokePaint);
-            paramCanvas.drawLine(frameRect.right - tlLength
+            canvas.drawLine(frameRect.right - tlLength
                             - lineWidth / 2, frameRect.bottom
                             - lineWidth / 2, frameRect.right,
                     frameRect.bottom - lineWidth / 2, strokePaint);
-            paramCanvas.drawLine(frameRect.right - lineWidth
+            canvas.drawLine(frameRect.right - lineWidth
                     / 2, frameRect.bottom - tlLength - lineWidth
                     / 2, frameRect.right - lineWidth / 2,
                     frameRect.bottom - lineWidth / 2, strokePaint);
-            paramCanvas.drawLine(frameRect.left, frameRect.bottom
+            canvas.drawLine(frameRect.left, frameRect.bottom
                             - lineWidth / 2, frameRect.left + tlLength
                             + lineWidth / 2, frameRect.bottom - lineWidth
                             / 2, strokePaint);
-            paramCanvas.drawLine(frameRect.left + lineWidth
+            canvas.drawLine(frameRect.left + lineWidth
                             / 2, frameRect.bottom - tlLength
                             - lineWidth / 2, frameRect.left + lineWidth
                             / 2, frameRect.bottom - lineWidth / 2,
@@ -1127,10 +1127,10 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             strokePaint.setStrokeWidth(1);
             // A 1 px center guide, horizontal for the bar layout and vertical otherwise.
             if (activity.barLayout) {
-                paramCanvas.drawLine(left2, top2 + (bottom2 - top2) / 2,
+                canvas.drawLine(left2, top2 + (bottom2 - top2) / 2,
                         right2, top2 + (bottom2 - top2) / 2, strokePaint);
             } else {
-                paramCanvas.drawLine(left2 + (right2 - left2) / 2, top2,
+                canvas.drawLine(left2 + (right2 - left2) / 2, top2,
                         left2 + (right2 - left2) / 2, bottom2, strokePaint);
             }
         }
