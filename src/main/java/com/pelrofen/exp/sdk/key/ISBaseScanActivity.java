@@ -40,7 +40,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -225,9 +224,8 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         }
         previewLayout.setCamera(camera);
         Camera.CameraInfo info = new Camera.CameraInfo();
-        ISBaseScanActivity activity = this;
         Camera.getCameraInfo(cameraId, info);
-        int rotation = activity.getWindowManager().getDefaultDisplay()
+        int rotation = getWindowManager().getDefaultDisplay()
                 .getRotation();
         int degrees = 0;
         switch (rotation) {
@@ -250,7 +248,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         // ROTATION_0 gives (90 - 0 + 360) % 360 = 90.
         result = (info.orientation - degrees + 360) % 360;
         try {
-            activity.camera.setDisplayOrientation(result);
+            camera.setDisplayOrientation(result);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -339,7 +337,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
          * that comes while one is still waiting, such as one requested by onResume while the
          * worker is still recognizing.
          */
-        ArrayBlockingQueue frameQueue = new ArrayBlockingQueue(1);
+        ArrayBlockingQueue<byte[]> frameQueue = new ArrayBlockingQueue<byte[]>(1);
         private int frameWidth;
         private int frameHeight;
         private ISBaseScanActivity activity;
@@ -360,7 +358,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             try {
                 int nRet = -1;
                 for (; ; ) {
-                    byte[] data = (byte[]) frameQueue.take();
+                    byte[] data = frameQueue.take();
                     // a one-byte frame is the stop signal
                     if (data.length == 1)
                         break;
@@ -415,15 +413,10 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
      * converted with the given scales. Both OverlayView and PreviewThread call this, so border is
      * shared between threads and written under the activity's lock.
      */
-    public synchronized Map getPositionWithArea(int width, int height, float widthScale, float heightScaleL) {
+    public synchronized Map<String, Float> getPositionWithArea(int width, int height, float widthScale, float heightScale) {
 
-
-        int newWidth = width;
-        int newHeight = height;
-
-        float heightScale = heightScaleL;
-        float previewHeight = ScreenUtil.dp2px(this, this.previewHeight) * heightScaleL;
-        Map map = new HashMap();
+        float previewHeight = ScreenUtil.dp2px(this, this.previewHeight) * heightScale;
+        Map<String, Float> map = new HashMap<String, Float>();
         float previewMatchLeft;
         float previewMatchRight;
         float previewMatchTop;
@@ -434,16 +427,16 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             // With showBar set, the window is a full-width strip 1 dp tall, scaled, at the top
             // offset. Example: density 2, top 180 dp and scale 1 give top 360 and bottom 362.
             if(showBar){
-                float barHeight = ScreenUtil.dp2px(this, 1.0F)*heightScaleL;
+                float barHeight = ScreenUtil.dp2px(this, 1.0F)*heightScale;
                 previewMatchLeft = 0;
-                previewMatchRight = newWidth;
-                previewMatchTop = previewMatchTop*heightScaleL;
+                previewMatchRight = width;
+                previewMatchTop = previewMatchTop*heightScale;
                 previewMatchBottom = previewMatchTop+barHeight;
             }else {
                 // Symmetric margins. Example: width 1080, left 120 px and scale 1 give right 960.
                 previewMatchLeft = previewMatchLeft*widthScale;
-                previewMatchRight = newWidth-previewMatchLeft;
-                previewMatchTop = previewMatchTop*heightScaleL;
+                previewMatchRight = width-previewMatchLeft;
+                previewMatchTop = previewMatchTop*heightScale;
                 previewMatchBottom = previewMatchTop+previewHeight;
             }
 
@@ -451,17 +444,17 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
             // Centered layout: the preview height in dp is used as the window width, and the
             // height is a fixed 1000 units times the height scale, centered vertically.
-            previewMatchLeft = (newWidth - ScreenUtil.dp2px(this, this.previewHeight)*widthScale ) / 2;
+            previewMatchLeft = (width - ScreenUtil.dp2px(this, this.previewHeight)*widthScale ) / 2;
 
-            previewMatchRight = newWidth - previewMatchLeft;
-            previewMatchTop = ((float) (newHeight - 1000f*heightScaleL)) / 2;
-            previewMatchBottom = newHeight-previewMatchTop;
+            previewMatchRight = width - previewMatchLeft;
+            previewMatchTop = (height - 1000f*heightScale) / 2;
+            previewMatchBottom = height-previewMatchTop;
         }
         border[0] = (int) previewMatchTop;
         border[1] = (int) previewMatchLeft;
         border[2] = (int) previewMatchBottom;
         border[3] = (int) previewMatchRight;
-        Log.e("preview", "newWidth:" + newWidth + "newHeight:" + newHeight + "scale:" + widthScale + ",scaleH:" + heightScale + ",border：" + Arrays.toString(border));
+        Log.e("preview", "newWidth:" + width + "newHeight:" + height + "scale:" + widthScale + ",scaleH:" + heightScale + ",border：" + Arrays.toString(border));
         map.put("left", previewMatchLeft);
         map.put("right", previewMatchRight);
         map.put("top", previewMatchTop);
@@ -474,7 +467,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         SurfaceView surfaceView;
         SurfaceHolder holder;
         private Camera.Size previewSize;
-        private List supportedSizes;
+        private List<Size> supportedSizes;
         private OverlayView overlay;
         private Camera camera;
         private ISBaseScanActivity activity;
@@ -609,7 +602,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
          * which is 16:9, picking the height closest to minSize. If none qualify, the second pass
          * ignores the ratio. Returns null only for a null list; an empty list also yields null.
          */
-        protected Size getOptimalPreviewSize(List sizes, double targetRatio, int minSize) {
+        protected Size getOptimalPreviewSize(List<Size> sizes, double targetRatio, int minSize) {
             double aspectTolerance = 0.2;
             double targetMagnification = 1.77f;
 
@@ -622,8 +615,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             int targetHeight = minSize;
 
             // Try to find an size match aspect ratio and size
-            for (Iterator iterator = sizes.iterator(); iterator.hasNext(); ) {
-                Size size = (Size) iterator.next();
+            for (Size size : sizes) {
                 double ratio = (double) size.width / size.height;
                 if (Math.abs(ratio - targetRatio) <= aspectTolerance && Math.abs(size.height - targetHeight) < minDiff) {
                     if (Math.abs(ratio - targetMagnification) < 0.02) {
@@ -637,9 +629,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             // Cannot find the one match the aspect ratio, ignore the requirement
             if (optimalSize == null) {
                 minDiff = Double.MAX_VALUE;
-                for (Iterator iterator = sizes.iterator(); iterator
-                        .hasNext();) {
-                    Size size = (Size) iterator.next();
+                for (Size size : sizes) {
                     if (Math.abs(size.height - targetHeight) < minDiff) {
                         optimalSize = size;
                         minDiff = Math.abs(size.height - targetHeight);
@@ -666,8 +656,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     overlay.frameHeight = previewSize.width;
                     overlay.frameWidth = previewSize.height;
                     this.camera.setParameters(parameters);
-                    ISBaseScanActivity activity = this.activity;
-                    if (((ISBaseScanActivity) this.activity).continueAutoFocus) {
+                    if (activity.continueAutoFocus) {
 
                         int centerX = activity.previewLayout.surfaceView.getWidth()/2;
                         // Focus square centered on the scan strip, with a half size of half the
@@ -678,20 +667,19 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                         Rect prefRect = new Rect(centerX - halfSize, centerY - halfSize
                                 , centerX + halfSize, centerY + halfSize);
 
-                        Rect rectclick = prefRect;
                         // Maps view pixels to the camera's area space of -1000..1000. Example: x 0
                         // on a 1080-wide view gives -1000, and 1080 gives 1000. Only the outer
                         // sides can overflow, so only those are clamped.
-                        int left2 = rectclick.left * 2000 / activity.previewLayout.surfaceView.getWidth() - 1000;
-                        int top2 = rectclick.top * 2000 / activity.previewLayout.surfaceView.getHeight() - 1000;
-                        int right2 = rectclick.right * 2000 / activity.previewLayout.surfaceView.getWidth() - 1000;
-                        int bottom2 = rectclick.bottom * 2000 / activity.previewLayout.surfaceView.getHeight() - 1000;
+                        int areaLeft = prefRect.left * 2000 / activity.previewLayout.surfaceView.getWidth() - 1000;
+                        int areaTop = prefRect.top * 2000 / activity.previewLayout.surfaceView.getHeight() - 1000;
+                        int areaRight = prefRect.right * 2000 / activity.previewLayout.surfaceView.getWidth() - 1000;
+                        int areaBottom = prefRect.bottom * 2000 / activity.previewLayout.surfaceView.getHeight() - 1000;
 
                         // Clamp to the camera's focus-area coordinate range (-1000..1000)
-                        int focusLeft = left2 < -1000 ? -1000 : left2;
-                        int focusTop = top2 < -1000 ? -1000 : top2;
-                        int focusRight = right2 > 1000 ? 1000 : right2;
-                        int focusBottom = bottom2 > 1000 ? 1000 : bottom2;
+                        int focusLeft = areaLeft < -1000 ? -1000 : areaLeft;
+                        int focusTop = areaTop < -1000 ? -1000 : areaTop;
+                        int focusRight = areaRight > 1000 ? 1000 : areaRight;
+                        int focusBottom = areaBottom > 1000 ? 1000 : areaBottom;
 
                         Rect focusRect = new Rect(focusLeft, focusTop, focusRight, focusBottom);
                         activity.requestFocus(focusRect);
@@ -747,16 +735,15 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             sideTextView.setTextSize(16);
             sideTextView.setTextColor(Color.WHITE);
             sideTextView.setText(sideText);
-            Activity context = this;
-            final ImageView flashImageView = new ImageView(context);
-            final ImageView closeImageView = new ImageView(context);
+            final ImageView flashImageView = new ImageView(this);
+            final ImageView closeImageView = new ImageView(this);
             RelativeLayout.LayoutParams sideTextParams = null;
             RelativeLayout.LayoutParams closeParams = null;
             RelativeLayout.LayoutParams flashParams = null;
             // The close and flash buttons are created only when showCloseButton is set. A missing
             // or undecodable asset returns before any view is added, including the side text.
             if (landscape || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                float density = context.getResources().getDisplayMetrics().density;
+                float density = getResources().getDisplayMetrics().density;
                 sideTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 sideTextParams.topMargin = 100;
                 sideTextView.setGravity(Gravity.CENTER);
@@ -768,12 +755,12 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                 if(showCloseButton) {
                     try {
                         //下面图片需要放在assets目录
-                        InputStream is = context.getAssets().open("cui_close.png");
+                        InputStream is = getAssets().open("cui_close.png");
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inSampleSize = 1;
-                        Bitmap bper = BitmapFactory.decodeStream(is, null, opt);
+                        Bitmap closeBitmap = BitmapFactory.decodeStream(is, null, opt);
                         is.close();
-                        closeImageView.setImageBitmap(bper);
+                        closeImageView.setImageBitmap(closeBitmap);
 
                         closeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -796,10 +783,10 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
                         opt = new BitmapFactory.Options();
                         opt.inSampleSize = 1;
-                        is = context.getAssets().open("cui_flash.png");
+                        is = getAssets().open("cui_flash.png");
                         final Bitmap flashOn = BitmapFactory.decodeStream(is, null, opt);
                         is.close();
-                        is = context.getAssets().open("cui_flash_close.png");
+                        is = getAssets().open("cui_flash_close.png");
                         final Bitmap flashOff = BitmapFactory.decodeStream(is, null, opt);
                         is.close();
                         if (flashOn == null || flashOff == null) {
@@ -838,8 +825,8 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                     }
                 }
             } else {
-                int width = context.getResources().getDisplayMetrics().widthPixels;
-                float density = context.getResources().getDisplayMetrics().density;
+                int width = getResources().getDisplayMetrics().widthPixels;
+                float density = getResources().getDisplayMetrics().density;
                 sideTextParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Rotated text uses a full-width box; a negative margin of half the width pulls
                 // its center to about 20 dp from the right edge after the 90 degree rotation.
@@ -854,15 +841,15 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                 if(showCloseButton) {
                     try {
                         //下面图片需要放在assets目录
-                        InputStream is = context.getAssets().open("cui_close.png");
+                        InputStream is = getAssets().open("cui_close.png");
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inSampleSize = 1;
-                        Bitmap bper = BitmapFactory.decodeStream(is, null, opt);
+                        Bitmap closeBitmap = BitmapFactory.decodeStream(is, null, opt);
                         is.close();
-                        if (bper == null) {
+                        if (closeBitmap == null) {
                             return;
                         }
-                        closeImageView.setImageBitmap(bper);
+                        closeImageView.setImageBitmap(closeBitmap);
 
                         closeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
@@ -888,10 +875,10 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
 
                         opt = new BitmapFactory.Options();
                         opt.inSampleSize = 1;
-                        is = context.getAssets().open("cui_flash.png");
+                        is = getAssets().open("cui_flash.png");
                         final Bitmap flashOn = BitmapFactory.decodeStream(is, null, opt);
                         is.close();
-                        is = context.getAssets().open("cui_flash_close.png");
+                        is = getAssets().open("cui_flash_close.png");
                         final Bitmap flashOff = BitmapFactory.decodeStream(is, null, opt);
                         is.close();
                         if (flashOn == null || flashOff == null) {
@@ -942,9 +929,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
         }
     }
 
-    public static void turnLightOn(Camera mCamera) {
-        if (mCamera == null) return;
-        Camera.Parameters parameters = mCamera.getParameters();
+    public static void turnLightOn(Camera camera) {
+        if (camera == null) return;
+        Camera.Parameters parameters = camera.getParameters();
         if (parameters == null) return;
         List<String> flashModes = parameters.getSupportedFlashModes();
         // Check if camera flash exists
@@ -958,14 +945,14 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             // Turn on the flash
             if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                mCamera.setParameters(parameters);
+                camera.setParameters(parameters);
             }
         }
     }
 
-    public static void turnLightOff(Camera mCamera) {
-        if (mCamera == null) return;
-        Camera.Parameters parameters = mCamera.getParameters();
+    public static void turnLightOff(Camera camera) {
+        if (camera == null) return;
+        Camera.Parameters parameters = camera.getParameters();
         if (parameters == null) return;
         List<String> flashModes = parameters.getSupportedFlashModes();
         String flashMode = parameters.getFlashMode();
@@ -977,7 +964,7 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
             // Turn off the flash
             if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                mCamera.setParameters(parameters);
+                camera.setParameters(parameters);
             } else {
                 Log.d("turnLightOff", "FLASH_MODE_OFF not supported");
             }
@@ -988,14 +975,14 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
      * Can be called from the recognition thread; the UI update is posted to the main thread.
      * results must contain only strings, or the cast fails while iterating.
      */
-    public void showView(final String result, final String time, final Set results) {
+    public void showView(final String result, final String time, final Set<String> results) {
 
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 StringBuffer sb = new StringBuffer();
-                for (String s : (Set<String>) results) {
+                for (String s : results) {
                     sb.append(s + "  ");
                 }
                 resultSetText.setText("当前识别结果集：" + sb.toString() + "\n");
@@ -1061,9 +1048,9 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             strokeWidth = 4f * density;
-            Map c = activity.getPositionWithArea(this.getWidth(), this.getHeight(), widthScale, heightScale);
-            float left = (Float) c.get("left"), right = (Float) c.get("right"), top = (Float) c.get("top"),
-                    bottom = (Float) c.get("bottom");
+            Map<String, Float> area = activity.getPositionWithArea(this.getWidth(), this.getHeight(), widthScale, heightScale);
+            float left = area.get("left"), right = area.get("right"), top = area.get("top"),
+                    bottom = area.get("bottom");
 
             clipPath.reset();
 
@@ -1120,18 +1107,18 @@ public class ISBaseScanActivity extends Activity implements Camera.PreviewCallba
                             / 2, frameRect.bottom - lineWidth / 2,
                     strokePaint);
 
-            Map d = activity.getPositionWithArea(this.getWidth(), this.getHeight(), widthScale, heightScale);
-            float left2 = (Float) d.get("left"), right2 = (Float) d.get("right"), top2 = (Float) d.get("top"),
-                    bottom2 = (Float) d.get("bottom");
+            Map<String, Float> guideArea = activity.getPositionWithArea(this.getWidth(), this.getHeight(), widthScale, heightScale);
+            float guideLeft = guideArea.get("left"), guideRight = guideArea.get("right"), guideTop = guideArea.get("top"),
+                    guideBottom = guideArea.get("bottom");
             strokePaint.setColor(0xFFF6B26B);
             strokePaint.setStrokeWidth(1);
             // A 1 px center guide, horizontal for the bar layout and vertical otherwise.
             if (activity.barLayout) {
-                canvas.drawLine(left2, top2 + (bottom2 - top2) / 2,
-                        right2, top2 + (bottom2 - top2) / 2, strokePaint);
+                canvas.drawLine(guideLeft, guideTop + (guideBottom - guideTop) / 2,
+                        guideRight, guideTop + (guideBottom - guideTop) / 2, strokePaint);
             } else {
-                canvas.drawLine(left2 + (right2 - left2) / 2, top2,
-                        left2 + (right2 - left2) / 2, bottom2, strokePaint);
+                canvas.drawLine(guideLeft + (guideRight - guideLeft) / 2, guideTop,
+                        guideLeft + (guideRight - guideLeft) / 2, guideBottom, strokePaint);
             }
         }
     }
