@@ -137,7 +137,7 @@ public class ISCardScanActivity extends ISBaseScanActivity{
                     if (toneGenerator == null) {
                         // The tone generator is created lazily on the first confirmed result,
                         // then reused, and released in onDestroy.
-                        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                     }
                     toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                     final int type = cardUtil.getRecognizeType();
